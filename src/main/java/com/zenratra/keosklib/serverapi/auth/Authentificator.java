@@ -172,7 +172,7 @@ public class Authentificator {
         @Override
         public void onCallAborted(String urlAsKey, boolean isPermanent, int httpStatusCode, String hint) {
             if (mListener != null) {
-                mListener.onAborted(isPermanent, hint);
+                mListener.onAborted(!isPermanent, hint);
             }
         }
 

@@ -111,11 +111,11 @@ public class AuthentificatorTest {
     @Test
     public void unreachableServerAndEmptyBodyAbort() throws Exception {
         Util.setServerUrlBase("http://localhost:" + server.getPort() + "/elsewhere");
-        assertEquals(Collections.singletonList("onAborted false Failed to parse response"), authentificate("good"));
+        assertEquals(Collections.singletonList("onAborted true Failed to parse response"), authentificate("good"));
         server.stop();
         Util.setServerUrlBase("http://localhost:" + server.getPort());
         List<String> outcome = authentificate("good");
-        assertTrue(outcome.toString(), outcome.get(0).startsWith("onAborted false java.net.ConnectException"));
+        assertTrue(outcome.toString(), outcome.get(0).startsWith("onAborted true java.net.ConnectException"));
     }
 
     @Test
