@@ -44,8 +44,8 @@ public class Example {
         }
 
         @Override
-        public void onAuthentified(String uuid) {
-            event("onAuthentified " + uuid);
+        public void onAuthentified(String key) {
+            event("onAuthentified " + key);
         }
 
         @Override

@@ -37,7 +37,7 @@ import java.util.UUID;
 public class Authentificator {
 
     public static interface AuthentificatorListener {
-        void onAuthentified(final String uuid);
+        void onAuthentified(final String key);
 
         void onAborted(boolean retryable, final String hint);
 
@@ -57,11 +57,11 @@ public class Authentificator {
 
         @Override
         public void onSuccess(String url, AuthentificateUUIDApiCall.UUIDResponse response, int httpStatusCode) {
-            String uid = response.getKey();
-            if (uid != null && !"".equals(uid)) {
+            String key = response.getKey();
+            if (key != null && !"".equals(key)) {
                 // A null or empty key removes any stored app id, so an old one is never kept after
                 // a successful call.
-                mPreferences.edit().putString(APP_ID_KEY, uid).commit();
+                mPreferences.edit().putString(APP_ID_KEY, key).commit();
             } else {
                 mPreferences.edit().remove(APP_ID_KEY).commit();
             }
@@ -71,7 +71,7 @@ public class Authentificator {
             }
 
             if (mListener != null) {
-                mListener.onAuthentified(uid);
+                mListener.onAuthentified(key);
             }
         }
 
@@ -95,9 +95,9 @@ public class Authentificator {
                 }
             }
 
-            String uid = response.getKey();
-            if (uid != null && !"".equals(uid)) {
-                mPreferences.edit().putString(APP_ID_KEY, uid).commit();
+            String key = response.getKey();
+            if (key != null && !"".equals(key)) {
+                mPreferences.edit().putString(APP_ID_KEY, key).commit();
             } else {
                 mPreferences.edit().remove(APP_ID_KEY).commit();
             }
@@ -107,7 +107,7 @@ public class Authentificator {
             }
 
             if (mListener != null) {
-                mListener.onAuthentified(uid);
+                mListener.onAuthentified(key);
             }
         }
 
@@ -290,10 +290,10 @@ public class Authentificator {
                         // decoded. The base64url characters are mapped to the standard alphabet
                         // before decoding.
                         String[] split_string = credentials.getIdToken().split("\\.");
-                        String base64EncodedHeader = split_string[1];
-                        base64EncodedHeader =  base64EncodedHeader.replaceAll("-", "+");
-                        base64EncodedHeader = base64EncodedHeader.replaceAll("_", "/");
-                        byte[] data = Base64.decode(base64EncodedHeader, Base64.DEFAULT);
+                        String base64EncodedPayload = split_string[1];
+                        base64EncodedPayload =  base64EncodedPayload.replaceAll("-", "+");
+                        base64EncodedPayload = base64EncodedPayload.replaceAll("_", "/");
+                        byte[] data = Base64.decode(base64EncodedPayload, Base64.DEFAULT);
                         String text = new String(data, StandardCharsets.UTF_8);
                         boolean metadataCallSent = false;
                         Map<String, Object> map = new Gson().fromJson(text, Map.class);
