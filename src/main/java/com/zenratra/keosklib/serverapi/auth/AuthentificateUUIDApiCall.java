@@ -9,6 +9,7 @@ import com.zenratra.keosklib.util.Util;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -102,23 +103,23 @@ public class AuthentificateUUIDApiCall extends AbstractGenericAPICall<Authentifi
         // onSuccess. Statuses not listed here get no specific callback.
         if (mAuthentificateUUIDApiCallListener != null) {
             switch (httpStatusCode) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     if(resp.getWarning_date() != null && !"".equals(resp.getWarning_date())){
                         mAuthentificateUUIDApiCallListener.onSuccessWithExpirationWarning(getUrlString(), resp, httpStatusCode);
                     } else {
                         mAuthentificateUUIDApiCallListener.onSuccess(getUrlString(), resp, httpStatusCode);
                     }
                     break;
-                case 400:
+                case HttpURLConnection.HTTP_BAD_REQUEST:
                     mAuthentificateUUIDApiCallListener.onNotValidated(getUrlString(), resp, httpStatusCode);
                     break;
-                case 403:
+                case HttpURLConnection.HTTP_FORBIDDEN:
                     mAuthentificateUUIDApiCallListener.onAppTokenInvalid(getUrlString(), resp, httpStatusCode);
                     break;
-                case 410:
+                case HttpURLConnection.HTTP_GONE:
                     mAuthentificateUUIDApiCallListener.onAppTokenExpired(getUrlString(), resp, httpStatusCode);
                     break;
-                case 500:
+                case HttpURLConnection.HTTP_INTERNAL_ERROR:
                     mAuthentificateUUIDApiCallListener.onError(getUrlString(), resp, httpStatusCode);
                     break;
                 default:
